@@ -7,9 +7,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Demo driver that signs one XML file, then verifies and inspects a second file. Because readFile
- * returns null on failure or on an empty file, a missing input makes new String(...) throw and
- * stops method().
+ * Demo driver that signs one XML file, then verifies and inspects a second file. A missing input
+ * stops method() with its IOException; readFile returns null on an empty file, so new String(...)
+ * throws and stops method().
  */
 public class testXml {
 	
@@ -23,16 +23,15 @@ public class testXml {
 	}
 	public static void method() throws Exception {
 		SecurityEngineDeal sed = SecurityEngineDeal.getInstance();
-		// Bytes become text with the platform default charset. The same charset is used again when
-		// the result is written back.
+		// Bytes become text as UTF-8, and the result is written back as UTF-8.
 		byte[] readData2 = testXml.readFile("c:/test44.xml");
-		String signData = sed.signDataXML(new String(readData2));
-		testXml.writeFile(signData.getBytes(),"c:/ddd2.xml");
+		String signData = sed.signDataXML(new String(readData2, "UTF-8"));
+		testXml.writeFile(signData.getBytes("UTF-8"),"c:/ddd2.xml");
 		
 		// Verification and the info queries read aaa.xml, not the ddd2.xml that was just written.
 		byte[] readData = testXml.readFile("c:/aaa.xml");
 		
-		boolean isSuccess = sed.verifySignedDataXML(new String(readData));
+		boolean isSuccess = sed.verifySignedDataXML(new String(readData, "UTF-8"));
 		if(isSuccess){
 			System.out.println("成功");
 		}else{
@@ -40,14 +39,14 @@ public class testXml {
 		}
 		// Asks for info types 1 through 6 from the same signed document.
 		for(short i=1;i<7;i++){
-			String info = sed.getXMLSignatureInfo(new String(readData),i);
+			String info = sed.getXMLSignatureInfo(new String(readData, "UTF-8"),i);
 			System.out.println(info);
 		}
 		
 	}
 	
 	/* 读取文件 */
-	public static byte[] readFile(String filePath) {
+	public static byte[] readFile(String filePath) throws IOException {
 		BufferedInputStream bins = null; // 输入缓冲流
 		byte[] bfile = null; // 存放输入流
 		String path = filePath;
@@ -61,8 +60,7 @@ public class testXml {
 			}
 			bins.close();
 		} catch (IOException e) {
-			bfile = null;
-			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (bins != null) {
