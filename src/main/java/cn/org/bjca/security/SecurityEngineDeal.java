@@ -39,8 +39,7 @@ public class SecurityEngineDeal{
      * 获取服务器证书
      */
     public String getServerCertificate() {
-        String signCert = this.safeEng.GetServerCertificate();
-        return signCert;
+        return this.safeEng.GetServerCertificate();
     }
     
     /**
