@@ -49,18 +49,15 @@ public class testXml {
 	public static byte[] readFile(String filePath) throws IOException {
 		BufferedInputStream bins = null; // 输入缓冲流
 		byte[] bfile = null; // 存放输入流
-		String path = filePath;
 		try {
 			// 以二进制读取文件
-			bins = new BufferedInputStream(new FileInputStream(path), 1024);
+			bins = new BufferedInputStream(new FileInputStream(filePath), 1024);
 			// An empty file leaves bfile null, so callers get null, not a zero-length array.
 			if (bins.available() > 0) {
 				bfile = new byte[bins.available()];
 				bins.read(bfile);
 			}
 			bins.close();
-		} catch (IOException e) {
-			throw e;
 		} finally {
 			try {
 				if (bins != null) {
